@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * must stay within 0..11.
      */
     private int[] cosTable = { 600, 921, 993, 800, 391, -122, -600, -921, -993, -800, -391, 122 };
-    private int[] sinTable = { 800, 391, -122, -600, -921, -933, -800, -391, 122, 600, 921, 933 };
+    private int[] sinTable = { 800, 391, -122, -600, -921, -993, -800, -391, 122, 600, 921, 993 };
     /**
      * Pairs of (table index, radius in pixels) for the three orbit points, in the order they
      * appear and get linked.
