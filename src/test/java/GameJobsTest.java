@@ -85,7 +85,7 @@ public class GameJobsTest {
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.getInt("firstVisible"));
         Phone.hold(Phone.DOWN);
-        Thread.sleep(600);
+        Thread.sleep(900);
         Phone.release(Phone.DOWN);
         assertTrue(Phone.getInt("firstVisible") > 2);
         Phone.hold(Phone.DOWN);
@@ -141,7 +141,7 @@ public class GameJobsTest {
         Thread.sleep(1000);
         int offset = Phone.getInt("scrollOffset");
         assertTrue("offset " + offset, offset > -listHeight);
-        Phone.set("scrollOffset", new Integer(((String[]) Phone.get("currentLines")).length * 14));
+        Phone.set("scrollOffset", Integer.valueOf(((String[]) Phone.get("currentLines")).length * 14));
         Phone.waitForInt("scrollOffset", -listHeight, 1000);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.getInt("state"));

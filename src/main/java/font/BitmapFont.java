@@ -234,6 +234,10 @@ public class BitmapFont {
                 }
             }
         }
+        // A phone's memory is small: the cache starts over rather than growing with every text.
+        if (this.masks.size() >= 64) {
+            this.masks.clear();
+        }
         this.masks.put(run, mask);
         return mask;
     }
