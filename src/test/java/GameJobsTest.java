@@ -19,6 +19,24 @@ public class GameJobsTest {
         Thread.sleep(200);
     }
 
+    /**
+     * From the top of the menu, moves down to the entry and enters it.
+     */
+    private static void enter(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void waitForTheMidletToEnd() throws Exception {
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return !(Phone.midlet() instanceof MainMidlet);
+            }
+        }, 3000);
+    }
+
     private static boolean anyPixel(int color, int left, int top, int right, int bottom) throws Exception {
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
@@ -73,8 +91,7 @@ public class GameJobsTest {
     @Test
     public void helpScrollsWithRepeatStopsAtTheEndAndGoesBack() throws Exception {
         startAtMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        enter(1);
         assertEquals(3, Phone.getInt("state"));
         int last = ((String[]) Phone.get("currentLines")).length - Phone.getInt("visibleCount");
         assertTrue(last > 2);
@@ -101,9 +118,7 @@ public class GameJobsTest {
     @Test
     public void modeIsPickedSavedAtExitAndBackAfterARestart() throws Exception {
         startAtMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        enter(2);
         assertEquals(4, Phone.getInt("state"));
         Phone.press(Phone.LEFT);
         assertEquals(0, Phone.getInt("selectedOption"));
@@ -118,11 +133,7 @@ public class GameJobsTest {
         assertTrue(Phone.getInt("textScrollX") > 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() {
-                return !(Phone.midlet() instanceof MainMidlet);
-            }
-        }, 3000);
+        waitForTheMidletToEnd();
         Phone.restart();
         Phone.waitForInt("state", 1, 8000);
         assertEquals(2, Phone.getInt("selectedOption"));
@@ -131,10 +142,7 @@ public class GameJobsTest {
     @Test
     public void aboutScrollsUpByItselfAndStartsOver() throws Exception {
         startAtMenu();
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        enter(4);
         assertEquals(6, Phone.getInt("state"));
         int listHeight = Phone.getInt("listHeight");
         assertTrue(Phone.getInt("scrollStep") > 0);
@@ -150,10 +158,7 @@ public class GameJobsTest {
     @Test
     public void gameCommunityCallsTheLauncherThenShowsTheMenu() throws Exception {
         startAtMenu();
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        enter(3);
         assertTrue(Phone.printed().indexOf("AdLauncher: mode 0") >= 0);
         assertEquals(1, Phone.getInt("state"));
     }
@@ -163,11 +168,7 @@ public class GameJobsTest {
         startAtMenu();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.printed(), Phone.printed().indexOf("AdLauncher: mode 1") >= 0);
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() {
-                return !(Phone.midlet() instanceof MainMidlet);
-            }
-        }, 3000);
+        waitForTheMidletToEnd();
         RecordStore store = RecordStore.openRecordStore("FINGERPRINT", false);
         assertArrayEquals(new byte[] { 0, 0 }, store.getRecord(1));
     }
