@@ -27,6 +27,7 @@ final class Phone {
 
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private static volatile int[] frame = null;
+    private static boolean capturing = false;
 
     /**
      * Starts the named MIDlet; what it prints from now on is kept for printed().
@@ -41,8 +42,17 @@ final class Phone {
                 }
             }, 3000);
         }
-        if (!(System.out instanceof TeePrintStream)) {
-            System.setOut(new TeePrintStream(new TeeStream(System.out, printed)));
+        if (!capturing) {
+            final PrintStream out = System.out;
+            System.setOut(new PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    out.write(b);
+                    synchronized (printed) {
+                        printed.write(b);
+                    }
+                }
+            }, true));
+            capturing = true;
         }
         synchronized (printed) {
             printed.reset();
@@ -167,29 +177,6 @@ final class Phone {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
             Thread.sleep(20);
-        }
-    }
-
-    private static final class TeePrintStream extends PrintStream {
-        TeePrintStream(java.io.OutputStream out) {
-            super(out, true);
-        }
-    }
-
-    private static final class TeeStream extends java.io.OutputStream {
-        private final java.io.OutputStream first;
-        private final java.io.OutputStream second;
-
-        TeeStream(java.io.OutputStream first, java.io.OutputStream second) {
-            this.first = first;
-            this.second = second;
-        }
-
-        public void write(int b) throws java.io.IOException {
-            first.write(b);
-            synchronized (second) {
-                second.write(b);
-            }
         }
     }
 }
