@@ -1361,16 +1361,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         Display.getDisplay(midlet);
+        RecordStore store = null;
         try {
             // A missing store or record throws and leaves the defaults. Byte 0 holds the option
             // and byte 1 the setting.
-            RecordStore store = RecordStore.openRecordStore("FINGERPRINT", false);
+            store = RecordStore.openRecordStore("FINGERPRINT", false);
             byte[] data = store.getRecord(1);
             this.selectedOption = data[0];
             this.savedSetting = data[1];
             this.dataLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            // An opened store is closed again, whether or not its record could be read.
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
 
         loadTexts();
@@ -1602,8 +1610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Runs once the loop ends and creates the store if needed. Record IDs start at 1, so
             // on an empty store the added record becomes record 1, which is the one run() reads at
-            // start-up. Both values are stored as single bytes.
-            RecordStore store = RecordStore.openRecordStore("FINGERPRINT", true);
+            // start-up. Both values are stored as single bytes, and the store is closed once written.
+            store = RecordStore.openRecordStore("FINGERPRINT", true);
             byte[] data = new byte[2];
             data[0] = (byte) this.selectedOption;
             data[1] = (byte) this.savedSetting;
@@ -1612,6 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 
