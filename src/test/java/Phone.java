@@ -30,17 +30,30 @@ final class Phone {
     private static boolean capturing = false;
 
     /**
+     * Holds once no thread is inside GameCanvas.run(), so an ended game has also finished
+     * destroying its MIDlet and the phone can start another.
+     */
+    private static final Condition GAME_THREAD_ENDED = new Condition() {
+        public boolean holds() {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement call : stack) {
+                    if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+    };
+
+    /**
      * Starts the named MIDlet; what it prints from now on is kept for printed().
      */
     static void start(String midletClass) throws Exception {
         // A game left running by an earlier start is ended first, as its exit would.
         if (canvasOrNull() != null) {
             set("running", Boolean.FALSE);
-            waitUntil(new Condition() {
-                public boolean holds() {
-                    return canvasOrNull() == null;
-                }
-            }, 3000);
+            waitUntil(GAME_THREAD_ENDED, 3000);
         }
         if (!capturing) {
             final PrintStream out = System.out;
@@ -79,6 +92,7 @@ final class Phone {
      * Starts the game again in the same phone, as the launcher does, with the same record stores.
      */
     static void restart() throws Exception {
+        waitUntil(GAME_THREAD_ENDED, 3000);
         final Object old = canvasOrNull();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil(new Condition() {
