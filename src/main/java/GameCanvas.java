@@ -157,15 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.state == 2 && this.phase < 3) {
                 this.inputAction = action;
             }
-            return;
         } catch (RuntimeException e) {
             logError(e);
-            return;
         }
     }
 
     private void logError(Exception e) {
-        e.getClass().getName();
         e.printStackTrace();
     }
 
@@ -180,10 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.heldKey = -1;
                 }
             }
-            return;
         } catch (RuntimeException e) {
             logError(e);
-            return;
         }
     }
 
@@ -198,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -8) {
             return 20;
         }
-        if (keyCode == -7 || -keyCode == -7) {
+        if (keyCode == -7 || keyCode == 7) {
             return 2;
         }
         int action = 0;
@@ -473,11 +468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1: {
-                int counter;
                 int pulse;
                 // pulse is the position inside a cycle of 2 * stepFrames ticks of stepCounter;
                 // sample 1 is queued on tick 1 of every cycle.
-                if ((pulse = (counter = this.stepCounter) % (this.stepFrames << 1)) == 1) {
+                if ((pulse = this.stepCounter % (this.stepFrames << 1)) == 1) {
                     queueSimpleCommand(1, 1);
                 }
 
@@ -550,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int backgroundColor = 16742116;
                 // The background alternates between pink and blue on every full cycle.
-                if (counter / (this.stepFrames << 1) % 2 == 0) {
+                if (this.stepCounter / (this.stepFrames << 1) % 2 == 0) {
                     backgroundColor = 2734335;
                 }
 
@@ -841,9 +835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for (int i = 0; i < shown; i++) {
-                            int pair = i;
-                            int dy = this.orbitPairs[(pair << 1) + 1] * this.cosTable[this.orbitPairs[pair << 1]] / 1000;
-                            int dx = this.orbitPairs[(pair << 1) + 1] * this.sinTable[this.orbitPairs[pair << 1]] / 1000;
+                            int dy = this.orbitPairs[(i << 1) + 1] * this.cosTable[this.orbitPairs[i << 1]] / 1000;
+                            int dx = this.orbitPairs[(i << 1) + 1] * this.sinTable[this.orbitPairs[i << 1]] / 1000;
                             if (i != 3) {
                                 pointX = centerX - dx;
                                 pointY = centerY - dy;
@@ -963,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int cardX = screenWidth - this.tileWidth >> 1;
                 // The card moves from half its centered offset at step 3 up to the top at step 0.
-                int cardY = 0 + (screenHeight - this.tileWidth >> 1) * currentStep / 6;
+                int cardY = (screenHeight - this.tileWidth >> 1) * currentStep / 6;
                 graphics.setClip(cardX, cardY, this.tileWidth, this.tileWidth);
                 graphics.drawImage(this.cardSprite, cardX - this.tileWidth * currentStep, cardY, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1276,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 5 pixels.
         if (this.visibleCount < this.currentLines.length && !this.scrolling) {
             graphics.setColor(16777215);
-            int barX = screenWidth + 0 - 4 - 6;
+            int barX = screenWidth - 4 - 6;
             int barHeight = boxHeight - 8 - 3;
             graphics.drawRect(barX, 30, 4, barHeight);
             barHeight -= 4;
@@ -1524,12 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(1);
                                 break;
                             case 3:
-                                --this.detailMode;
-                                ++this.detailMode;
-                                this.detailMode = 0;
-                                break;
                             case 4:
-                                ++this.detailMode;
                                 this.detailMode = 0;
                                 break;
                             case 5:
@@ -1601,9 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(50L - frameTime);
                 }
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
-                ex.toString();
             }
         }
 
@@ -1709,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.tileHeight = this.blueSprite.getHeight();
                     panelWidth = this.tileWidth - 10 >> 1;
                     this.orbitRadius = 5 * this.tileWidth / 8;
-                    this.tileGap = this.blueSprite.getWidth() - this.blueSprite.getHeight();
+                    this.tileGap = this.tileWidth - this.tileHeight;
                     LineSweepView.setFont(this.smallFont);
                     LineSweepView.setBackground(this.scanMessage);
                     this.imagesLoaded = true;
@@ -1900,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The resource name has no leading slash, so it resolves relative to the midlet
                 // class's package.
-                this.players[index] = Manager.createPlayer(((Object) midlet).getClass().getResourceAsStream(index + ".mp3"), "audio/mpeg");
+                this.players[index] = Manager.createPlayer(midlet.getClass().getResourceAsStream(index + ".mp3"), "audio/mpeg");
             } catch (MediaException e) {
                 logError(e);
             } catch (IOException e1) {
