@@ -1339,16 +1339,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws white at four one-pixel offsets and then the face on top, giving a one-pixel outline.
-     * The face has to be drawn last.
+     * Draws shadowColor at four one-pixel offsets and then the face in textColor on top, giving a
+     * one-pixel outline. The face has to be drawn last.
      */
     private static void drawShadowText(Graphics graphics, BitmapFont font, String text, int x, int y, int anchor, int textColor, int shadowColor) {
-        graphics.setColor(16777215);
+        graphics.setColor(shadowColor);
         font.drawString(text, x + 1, y, anchor);
         font.drawString(text, x - 1, y, anchor);
         font.drawString(text, x, y + 1, anchor);
         font.drawString(text, x, y - 1, anchor);
-        graphics.setColor(16742116);
+        graphics.setColor(textColor);
         font.drawString(text, x, y, anchor);
     }
 
