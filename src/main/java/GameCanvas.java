@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] modeNames = { "Mode", "Mode", "Mode", "Modo", "Modalità" };
     private static String[] languageNames = { "English", "Deutsch", "Français", "Español", "Italiano" };
     private static String[] moreGamesNames = { "More Games", "Weitere Spiele", "Plus de Jeux", "Más Juegos", "Altri Giochi" };
-    private static long splashDelay = 1500L;
+    private static long logoDelay = 1500L;
     private long splashStartTime = 0L;
     private boolean imagesLoaded = false;
     private boolean splashReady = false;
@@ -1565,9 +1565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.logoStartTime != 0L) {
                             long currentTime = System.currentTimeMillis();
                             long elapsed = currentTime - this.logoStartTime;
-                            // Each logo frame stays up for splashDelay ms after it was first
+                            // Each logo frame stays up for logoDelay ms after it was first
                             // painted. After the last frame the splash state follows.
-                            if (elapsed > splashDelay) {
+                            if (elapsed > logoDelay) {
                                 if (this.logoIndex == this.logoFrames.length - 1) {
                                     changeState(10);
                                 } else {
