@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image scanDownSprite = null;
     private Image roundSprite = null;
     private Image scanMessage = null;
-    private int cornerRadius = 2;
+    private int borderThickness = 2;
     private int percentValue;
     private int tileHeight = 1;
     private int tileWidth = 1;
@@ -452,11 +452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Brightness follows the grow fraction: fillWidth 50 of 100 gives (127, 59, 114).
                 graphics.setColor((255 * this.fillWidth) / this.tileWidth, (118 * this.fillWidth) / this.tileWidth, (228 * this.fillWidth) / this.tileWidth);
-                drawBorder(graphics, screenWidth - this.tileWidth >> 1, screenHeight - rowHeight >> 1, this.fillWidth, this.fillHeight, this.cornerRadius);
+                drawBorder(graphics, screenWidth - this.tileWidth >> 1, screenHeight - rowHeight >> 1, this.fillWidth, this.fillHeight, this.borderThickness);
                 graphics.setColor((41 * this.fillWidth) / this.tileWidth, (184 * this.fillWidth) / this.tileWidth, (255 * this.fillWidth) / this.tileWidth);
                 // The second border grows from the opposite corner of the two-tile block.
                 drawBorder(graphics, (screenWidth - this.tileWidth >> 1) + this.tileWidth - this.fillWidth, (screenHeight - rowHeight >> 1) + rowHeight - this.fillHeight,
-                        this.fillWidth, this.fillHeight, this.cornerRadius);
+                        this.fillWidth, this.fillHeight, this.borderThickness);
                 if (this.fillWidth == this.tileWidth) {
                     this.frame = 0;
                     this.phase++;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.setColor(leftColor);
-                drawBorder(graphics, leftX, leftY, this.fillWidth, this.fillHeight, this.cornerRadius);
+                drawBorder(graphics, leftX, leftY, this.fillWidth, this.fillHeight, this.borderThickness);
                 if (this.frame > this.stepFrames * this.repeatCount) {
                     graphics.drawImage(this.blueSprite, leftX, leftY, 20);
                 } else {
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.setColor(rightColor);
-                drawBorder(graphics, rightX, rightY, this.fillWidth, this.fillHeight, this.cornerRadius);
+                drawBorder(graphics, rightX, rightY, this.fillWidth, this.fillHeight, this.borderThickness);
                 if (this.frame > this.stepFrames * this.repeatCount) {
                     graphics.drawImage(this.rightSprite, rightX, rightY, 20);
                 } else {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the tile width down to the tile width.
                     graphics.setColor(158 * ((this.tileWidth << 1) - this.fillWidth) / this.tileWidth, 133 * ((this.tileWidth << 1) - this.fillWidth) / this.tileWidth,
                             185 * ((this.tileWidth << 1) - this.fillWidth) / this.tileWidth);
-                    drawBorder(graphics, screenWidth - this.fillWidth >> 1, screenHeight - this.fillHeight >> 1, this.fillWidth, this.fillHeight, this.cornerRadius);
+                    drawBorder(graphics, screenWidth - this.fillWidth >> 1, screenHeight - this.fillHeight >> 1, this.fillWidth, this.fillHeight, this.borderThickness);
                     return;
                 }
 
@@ -809,18 +809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.fillHeight = this.tileWidth;
                 graphics.setClip(screenWidth - this.fillWidth >> 1, cardY, this.fillWidth, this.tileWidth);
                 if (this.frame < 5 * this.spinStep) {
-                    graphics.drawImage(this.scanSprite, screenWidth - this.fillWidth >> 1, cardY + this.cornerRadius + scanOffset, 20);
+                    graphics.drawImage(this.scanSprite, screenWidth - this.fillWidth >> 1, cardY + this.borderThickness + scanOffset, 20);
                     // A scanner image narrower than the border is drawn a second time beside
                     // itself to cover the rest.
                     if (this.scanSprite.getWidth() < this.fillWidth) {
                         graphics.setClip(cardX + this.tileGap / 2 + this.scanSprite.getWidth(), cardY, this.fillWidth - this.scanSprite.getWidth(), this.tileWidth);
-                        graphics.drawImage(this.scanSprite, cardX + this.tileGap / 2 + this.scanSprite.getWidth(), cardY + this.cornerRadius + scanOffset, 20);
+                        graphics.drawImage(this.scanSprite, cardX + this.tileGap / 2 + this.scanSprite.getWidth(), cardY + this.borderThickness + scanOffset, 20);
                     }
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(158, 133, 185);
-                drawBorder(graphics, screenWidth - this.fillWidth >> 1, screenHeight - this.fillHeight >> 1, this.fillWidth, this.fillHeight, this.cornerRadius);
+                drawBorder(graphics, screenWidth - this.fillWidth >> 1, screenHeight - this.fillHeight >> 1, this.fillWidth, this.fillHeight, this.borderThickness);
                 int centerX = cardX + (this.tileWidth >> 1);
                 int centerY = cardY + (this.tileWidth >> 1);
                 int pointX = 0;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frameY;
                 if (isFinal) {
                     frameY = cardY + (this.tileGap >> 1);
-                    drawBorder(graphics, cardX, frameY, this.tileWidth, this.tileHeight, 2);
+                    drawBorder(graphics, cardX, frameY, this.tileWidth, this.tileHeight, this.borderThickness);
                 } else {
                     frameY = centerY;
                     int mirror = this.segmentCount - 1 - currentStep;
