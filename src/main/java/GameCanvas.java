@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private BitmapFont numberFont = new BitmapFont(56);
     private BitmapFont baseFont = smallFont;
     private String[] textLines = null;
-    private int percentBias = 0;
+    private int matchPercent = 0;
     private String[] menuItems = null;
     private String helpText = null;
     private String aboutText = null;
@@ -482,11 +482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.inputAction != -1) {
                         // nextInt() % 110 lies in -109..109; the absolute value minus 10 gives a
                         // range of -10..99.
-                        this.percentBias = random.nextInt() % 110;
-                        if (this.percentBias < 0) {
-                            this.percentBias = -this.percentBias;
+                        this.matchPercent = random.nextInt() % 110;
+                        if (this.matchPercent < 0) {
+                            this.matchPercent = -this.matchPercent;
                         }
-                        this.percentBias -= 10;
+                        this.matchPercent -= 10;
                         // For options 2 and 3 the digit pressed fixes the value. Action codes
                         // 12..19 are raw digits, which only arrive because state 2 turns
                         // gameActionMode off.
@@ -495,19 +495,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 switch (this.inputAction) {
                                     case 12:
-                                        this.percentBias = 23;
+                                        this.matchPercent = 23;
                                         break;
                                     case 15:
-                                        this.percentBias = 50;
+                                        this.matchPercent = 50;
                                         break;
                                     case 16:
-                                        this.percentBias = 69;
+                                        this.matchPercent = 69;
                                         break;
                                     case 18:
-                                        this.percentBias = -8;
+                                        this.matchPercent = -8;
                                         break;
                                     case 19:
-                                        this.percentBias = 99;
+                                        this.matchPercent = 99;
                                         break;
                                 }
                                 break;
@@ -516,13 +516,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tier 4 is the lowest band and tier 0 the highest. The fixed values sit
                         // on the band edges: 23 gives tier 3, 50 tier 2, 69 tier 1, -8 tier 4 and
                         // 99 tier 0.
-                        if (this.percentBias < 23) {
+                        if (this.matchPercent < 23) {
                             this.resultTier = 4;
-                        } else if (this.percentBias < 50) {
+                        } else if (this.matchPercent < 50) {
                             this.resultTier = 3;
-                        } else if (this.percentBias < 69) {
+                        } else if (this.matchPercent < 69) {
                             this.resultTier = 2;
-                        } else if (this.percentBias < 80) {
+                        } else if (this.matchPercent < 80) {
                             this.resultTier = 1;
                         } else {
                             this.resultTier = 0;
@@ -846,9 +846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // percentage stays fixed for the rest of the state.
                             if (i == shown - 1 && this.bubbles[i] == null) {
                                 int shownPercent;
-                                // random.nextInt() % 10 adds -9..9 around percentBias, and the
+                                // random.nextInt() % 10 adds -9..9 around matchPercent, and the
                                 // result is clamped to -10..100.
-                                if ((shownPercent = this.percentBias + random.nextInt() % 10) < -10) {
+                                if ((shownPercent = this.matchPercent + random.nextInt() % 10) < -10) {
                                     shownPercent = -10;
                                 }
 
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The jitter narrows as the bar fills, from ±109 at frame 0 to ±10 at frame
                     // 99. The result is clamped to -10..99.
                     this.percentValue = random.nextInt() % (10 + 100 / (this.frame + 1));
-                    this.percentValue = this.percentBias + this.percentValue;
+                    this.percentValue = this.matchPercent + this.percentValue;
                     if (this.percentValue < -10) {
                         this.percentValue = -10;
                     }
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.currentFont = this.counterFont;
-                this.currentFont.drawString(String.valueOf(this.percentBias) + "%", screenWidth >> 1, (screenHeight - this.currentFont.getHeight()) >> 1, 17);
+                this.currentFont.drawString(String.valueOf(this.matchPercent) + "%", screenWidth >> 1, (screenHeight - this.currentFont.getHeight()) >> 1, 17);
                 ++this.frame;
                 if (this.frame > 60) {
                     this.frame = 0;

@@ -61,7 +61,7 @@ public class PlayTest {
         Phone.waitForInt("phase", 5, 12000);
         Phone.waitForInt("phase", 6, 12000);
         Phone.waitForInt("phase", 7, 12000);
-        assertEquals(50, Phone.getInt("percentBias"));
+        assertEquals(50, Phone.getInt("matchPercent"));
         Phone.waitForInt("phase", 9, 15000);
         assertEquals(2, Phone.getInt("resultTier"));
         String[] lines = (String[]) Phone.get("currentLines");
@@ -95,7 +95,7 @@ public class PlayTest {
                 Phone.press(Phone.FIRE);
             }
             pressAtTheDecision(DIGIT + digits[i]);
-            assertEquals(values[i], Phone.getInt("percentBias"));
+            assertEquals(values[i], Phone.getInt("matchPercent"));
             assertEquals(tiers[i], Phone.getInt("resultTier"));
             Phone.press(Phone.RIGHT_SOFT);
         }
@@ -114,7 +114,7 @@ public class PlayTest {
         for (int i = 0; i < 2; i++) {
             Phone.press(Phone.FIRE);
             pressAtTheDecision(DIGIT + 9);
-            int value = Phone.getInt("percentBias");
+            int value = Phone.getInt("matchPercent");
             assertTrue(value >= -10 && value <= 99);
             int tier = 0;
             while (value < bands[tier]) {
