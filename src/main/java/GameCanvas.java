@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Read only by run() in state 2; 0 means nothing is queued.
      */
     private static int pendingAction = 0;
-    private static int pendingArg = 0;
-    private static int pendingArg2 = 0;
+    private static int pendingSound = 0;
+    private static int pendingLoopCount = 0;
     /**
      * One slot per sample index, 0..7.
      */
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.frame == 0) {
                     if (this.stepCounter == 0) {
                         queueCommand(3, 0, 3);
-                        pendingArg2 = 3;
+                        pendingLoopCount = 3;
                     }
 
                     ++this.stepCounter;
@@ -1236,22 +1236,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first argument is ignored. This always queues action 3, which run() plays with
-     * pendingArg2 as the loop count.
+     * The first argument is ignored. This always queues action 3, which run() plays as sample
+     * sound, loopCount times.
      */
-    private static void queueCommand(int unused, int arg, int arg2) {
+    private static void queueCommand(int unused, int sound, int loopCount) {
         pendingAction = 3;
-        pendingArg = arg;
-        pendingArg2 = arg2;
+        pendingSound = sound;
+        pendingLoopCount = loopCount;
     }
 
     /**
      * Action 1 plays once, 2 loops until stopped, and -1 stops everything. There is a single slot,
      * so a later call in the same frame replaces an earlier one.
      */
-    private static void queueSimpleCommand(int action, int arg) {
+    private static void queueSimpleCommand(int action, int sound) {
         pendingAction = action;
-        pendingArg = arg;
+        pendingSound = sound;
     }
 
     /**
@@ -1422,13 +1422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stopAllSounds();
                                 break;
                             case 1:
-                                playSound(pendingArg, 1);
+                                playSound(pendingSound, 1);
                                 break;
                             case 2:
-                                playSound(pendingArg, -1);
+                                playSound(pendingSound, -1);
                                 break;
                             case 3:
-                                playSound(pendingArg, pendingArg2);
+                                playSound(pendingSound, pendingLoopCount);
                         }
                         pendingAction = 0;
 
