@@ -91,14 +91,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int orbitRadius = 0;
     private int inputAction;
     private int stepCounter = 0;
-    private int detailMode = 0;
+    private int focusedRow = 0;
     private boolean dataLoaded = false;
     private int[] optionIds = null;
     private String confirmText = null;
     private String resultText = null;
     private int selectedOption = 0;
     private String infoText = null;
-    private int savedSetting = 0;
+    private int language = 0;
     private static String[] modeNames = { "Mode", "Mode", "Mode", "Modo", "Modalità" };
     private static String[] languageNames = { "English", "Deutsch", "Français", "Español", "Italiano" };
     private static String[] moreGamesNames = { "More Games", "Weitere Spiele", "Plus de Jeux", "Más Juegos", "Altri Giochi" };
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrollList(graphics, StringTable.getString(2));
                 break;
             case 4: {
-                int savedMode = this.detailMode;
+                int savedRow = this.focusedRow;
                 this.currentFont = this.highlightFont;
                 graphics.setColor(16742116);
                 this.currentFont.drawString(StringTable.getString(3), screenWidth >> 1, 10, 17);
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String displayText = optionText;
                 String leftArrow = "<";
                 String rightArrow = ">";
-                if (this.detailMode == 0) {
+                if (this.focusedRow == 0) {
                     this.currentFont = this.highlightFont;
                     // Arrows are blanked at the first and last of the four options, where there is
                     // nothing further that way.
@@ -362,14 +362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // too wide text scrolls horizontally between fixed arrows
                 if (this.currentFont.stringWidth(optionText) > screenWidth - 30) {
-                    if (this.detailMode == 0) {
+                    if (this.focusedRow == 0) {
                         drawShadowText(graphics, this.currentFont, leftArrow, 1, y, 20, 16742116, 16777215);
                         drawShadowText(graphics, this.currentFont, rightArrow, screenWidth, y, 24, 16742116, 16777215);
                     }
 
                     // The clip keeps the moving text between the arrows, 10 pixels from each edge.
                     graphics.setClip(10, 0, screenWidth - 20, screenHeight);
-                    if (this.detailMode == 0) {
+                    if (this.focusedRow == 0) {
                         drawShadowText(graphics, this.currentFont, optionText, 15 - this.textScrollX, y, 20, 16742116, 16777215);
                     } else {
                         this.currentFont.drawString(optionText, 15 - this.textScrollX, y, 20);
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.textScrollX > this.currentFont.stringWidth(optionText) - screenWidth + 40) {
                         this.textScrollX = 5;
                     }
-                } else if (this.detailMode == 1) {
+                } else if (this.focusedRow == 1) {
                     this.currentFont.drawString(displayText, screenWidth >> 1, y, 17);
                 } else {
                     drawShadowText(graphics, this.currentFont, displayText, screenWidth >> 1, y, 17, 16742116, 16777215);
                 }
 
-                this.detailMode = savedMode;
+                this.focusedRow = savedRow;
                 break;
             }
             case 6:
@@ -1357,11 +1357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         try {
             // A missing store or record throws and leaves the defaults. Byte 0 holds the option
-            // and byte 1 the setting.
+            // and byte 1 the language.
             store = RecordStore.openRecordStore("FINGERPRINT", false);
             byte[] data = store.getRecord(1);
             this.selectedOption = data[0];
-            this.savedSetting = data[1];
+            this.language = data[1];
             this.dataLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1511,17 +1511,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.inputTick %= 3;
                         break;
                     case 4:
-                        int previousSetting = this.savedSetting;
+                        int previousLanguage = this.language;
                         switch (this.pressedKey) {
                             case 2:
                                 changeState(1);
                                 break;
                             case 3:
                             case 4:
-                                this.detailMode = 0;
+                                this.focusedRow = 0;
                                 break;
                             case 5:
-                                switch (this.detailMode) {
+                                switch (this.focusedRow) {
                                     case 0:
                                         --this.selectedOption;
                                         if (this.selectedOption < 0) {
@@ -1531,13 +1531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.textScrollX = 0;
                                         break;
                                     case 1:
-                                        if (this.savedSetting > 0) {
-                                            --this.savedSetting;
+                                        if (this.language > 0) {
+                                            --this.language;
                                         }
                                 }
                                 break;
                             case 6:
-                                switch (this.detailMode) {
+                                switch (this.focusedRow) {
                                     case 0:
                                         ++this.selectedOption;
                                         if (this.selectedOption >= this.optionIds.length) {
@@ -1547,14 +1547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.textScrollX = 0;
                                         break;
                                     case 1:
-                                        if (this.savedSetting < languageNames.length - 1) {
-                                            ++this.savedSetting;
+                                        if (this.language < languageNames.length - 1) {
+                                            ++this.language;
                                         }
                                 }
                         }
 
-                        // Texts are rebuilt only when the setting actually changed.
-                        if (previousSetting != this.savedSetting) {
+                        // Texts are rebuilt only when the language actually changed.
+                        if (previousLanguage != this.language) {
                             loadTexts();
                         }
                         break;
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("FINGERPRINT", true);
             byte[] data = new byte[2];
             data[0] = (byte) this.selectedOption;
-            data[1] = (byte) this.savedSetting;
+            data[1] = (byte) this.language;
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLabels(-1, 6);
                 break;
             case 4:
-                this.detailMode = 0;
+                this.focusedRow = 0;
                 setLabels(-1, 6);
                 break;
             case 6:
