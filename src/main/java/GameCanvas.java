@@ -747,7 +747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.frame == 0) {
                     if (this.stepCounter == 0) {
                         queueCommand(3, 0, 3);
-                        pendingLoopCount = 3;
                     }
 
                     ++this.stepCounter;
@@ -1857,9 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void closePlayer(int index) {
         if (this.players != null && this.players[index] != null) {
             try {
-                if (this.players[index] != null) {
-                    this.players[index].close();
-                }
+                this.players[index].close();
             } catch (Exception e) {
                 logError(e);
             }
@@ -1879,18 +1876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.players[index] == null) {
             try {
-                if (this.players[index] != null) {
-                    this.players[index].stop();
-                    this.players[index].close();
-                }
-
                 // The resource name has no leading slash, so it resolves relative to the midlet
                 // class's package.
                 this.players[index] = Manager.createPlayer(midlet.getClass().getResourceAsStream(index + ".mp3"), "audio/mpeg");
             } catch (MediaException e) {
                 logError(e);
-            } catch (IOException e1) {
-                logError(e1);
+            } catch (IOException e) {
+                logError(e);
             }
         }
 
